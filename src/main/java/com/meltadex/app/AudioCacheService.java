@@ -683,7 +683,7 @@ public class AudioCacheService extends Service
      */
     static private final int DEFAULT_CACHE_CAPACITY = 1024;
 
-    static private final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     private NotificationManager notificationManager;
 

@@ -616,7 +616,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
             getPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             getPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-            broadcaster.a(getPlaylistLoadedIntent);
+            broadcaster.sendBroadcast(getPlaylistLoadedIntent);
         }
     }
 
@@ -631,7 +631,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
         getPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast
-        broadcaster.a(getPlaylistNotLoadedIntent);
+        broadcaster.sendBroadcast(getPlaylistNotLoadedIntent);
     }
 
     private void broadcastExpanded(Playlist playlist)
@@ -645,7 +645,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
 
             getPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-            broadcaster.a(getPlaylistExpandedIntent);
+            broadcaster.sendBroadcast(getPlaylistExpandedIntent);
         }
     }
 
@@ -656,7 +656,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
         getPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         getPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(getPlaylistSavedIntent);
+        broadcaster.sendBroadcast(getPlaylistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -678,6 +678,6 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
         }
 
         // Broadcast
-        broadcaster.a(getErrorIntent);
+        broadcaster.sendBroadcast(getErrorIntent);
     }
 }
