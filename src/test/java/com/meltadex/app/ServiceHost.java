@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -24,9 +25,11 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Does Android's part for the app's services under Robolectric: starts each service that is asked
  * to start, as its manifest declares it, one instance a service; runs the main looper, so that
- * local broadcasts are delivered; and records every broadcast that the app sends out.
+ * local broadcasts are delivered; and records every broadcast that the app sends out. As a rule
+ * of a test, it destroys the services after the test: LocalBroadcastManager is one for all tests,
+ * and a service left over would take the next test's broadcasts too.
  */
-class ServiceHost
+class ServiceHost extends ExternalResource
 {
     static final String CACHE = "com.meltadex.app.AudioCache.broadcast.";
     static final String PLAYLIST = Audioplayer_1606763023_52520841b1_PlaylistManager.getActionPrefix() + "broadcast.";
@@ -35,6 +38,13 @@ class ServiceHost
     final List<Intent> broadcasts = new ArrayList<>();
     final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+            onBroadcast(intent);
+        }
+    };
 
     ServiceHost()
     {
@@ -46,13 +56,15 @@ class ServiceHost
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PLAYLIST + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                onBroadcast(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void after()
+    {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
     }
 
     void onBroadcast(Intent intent)
