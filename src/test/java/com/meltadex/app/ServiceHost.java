@@ -101,15 +101,15 @@ class ServiceHost extends ExternalResource
 
     void runUntil(BooleanSupplier done)
     {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
+        // Counted, not timed: a test may run the app on Robolectric's paused clock
+        for (int round = 0; ; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null)
                 deliver(intent);
             if (done.getAsBoolean())
                 return;
-            if (System.currentTimeMillis() > deadline)
+            if (round == 2000)
                 throw new AssertionError("timed out; broadcasts: " + broadcasts);
             try {
                 Thread.sleep(5);
