@@ -41,7 +41,7 @@ public class Playlist
     }
 
     /**
-     * Builds the playlist that a store has loaded.
+     * Builds the playlist that a store has loaded. The context and the byte are not read here.
      */
     public Playlist(PlaylistStore store, Context context, byte flags)
     {
@@ -100,7 +100,10 @@ public class Playlist
          */
         public void load(Context context, String filename) throws IOException
         {
-            status = StoreStatus.RUNNING;
+            if (status == StoreStatus.PENDING)
+            {
+                status = StoreStatus.RUNNING;
+            }
             final byte[] content = new AtomicFile(context.getFileStreamPath(filename)).readFully();
             try
             {
