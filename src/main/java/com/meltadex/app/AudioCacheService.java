@@ -1159,13 +1159,6 @@ public class AudioCacheService extends Service
         if (isDownloadPending(fromUri))
             return true;
 
-        Notification notification =
-                getDownloadNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        showForegroundNotification(notification);
-
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // Without overwrite, an entry marked cached whose file still exists is reported as
@@ -1191,6 +1184,15 @@ public class AudioCacheService extends Service
             }
 
             if (NetworkChecker.isNetworkAvailable()) {
+
+                // The foreground slot is taken only for a download that is started here; each
+                // one is released when its download ends.
+                Notification notification =
+                        getDownloadNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                showForegroundNotification(notification);
 
                 // The QUEUED status goes out through internalStatusListener before FileDownloader
                 // is started.

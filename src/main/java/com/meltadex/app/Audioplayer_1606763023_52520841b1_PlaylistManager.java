@@ -286,7 +286,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
                             setStatus(EXPANDED);
 
                             // Notify the AudioService and broadcast the expanded playlist
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
                             broadcastExpanded(resultPlaylist);
 
                             // Saving runs only after the expanded broadcast. A failed save sends

@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so the next attach or layout pass starts from the last value set.
+        // Remembered so the next attach or layout pass starts from the last value a caller set.
         this.spanCount = spanCount;
     }
 
@@ -46,13 +46,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference(recyclerView);
 
         int spanCount;
-        // Starts from the last span count, so the result is never lower than the previous one.
+        // Starts from the span count a caller set; the adjusted count is set through super, so
+        // it is not remembered and the next attach starts from the same count again.
         spanCount = calculateSpanCount(this.spanCount);
         /**
          * NOTE: If this LayoutManager is a member of the Views tree,
          * GridLayoutManager setSpanCount will cause a relayout
          */
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -151,10 +152,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observer.removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Uses the outer manager's remembered span count.
+            // Uses the outer manager's remembered span count, and sets the result through super
+            // so that count is kept.
             final int newSpanCount = calculateSpanCount(spanCount);
-            manager.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
         }
     }
 }

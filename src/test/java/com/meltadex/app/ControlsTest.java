@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class ControlsTest
 {
     /** Adds a 1200 px wide grid to a shown activity; its first layout runs only when idled. */
-    static int spanCountAt1200px()
+    static RecyclerView gridAt1200px()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
@@ -36,21 +36,27 @@ public class ControlsTest
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1200, view.getWidth());
-        return manager.getSpanCount();
+        return view;
     }
 
     @Test
     @Config(qualifiers = "w320dp-mdpi")
     public void gridAdjustsItsColumnsAfterItsFirstLayout()
     {
-        assertEquals(6, spanCountAt1200px());
+        RecyclerView view = gridAt1200px();
+        assertEquals(6, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+        // Attached again at the same width, the grid keeps its count instead of doubling it.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(6, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "w600dp-mdpi")
     public void gridKeepsItsColumnsOnAReferenceWideDisplay()
     {
-        assertEquals(3, spanCountAt1200px());
+        assertEquals(3, ((ColumnGridLayoutManager) gridAt1200px().getLayoutManager()).getSpanCount());
     }
 
     public static class Prefs extends PreferenceFragmentCompat

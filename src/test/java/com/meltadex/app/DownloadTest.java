@@ -163,6 +163,8 @@ public class DownloadTest
 
         assertEquals(u, fetch(download(u), "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(u).status);
+        host.start(download(""));
+        assertNull(shadowOf(nm).getNotification(ID)); // neither request took a download slot
 
         fetch(download(u).putExtra(X + "OVERWRITE", true), "DOWNLOADED");
         File file = new File(service.getCachedPath(u));

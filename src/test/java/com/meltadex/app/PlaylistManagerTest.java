@@ -138,6 +138,7 @@ public class PlaylistManagerTest
         String s = "g,D,7,true,false|2,track03.mp3,Track 3,The third track,speech"
                 + "|0,track01.mp3,Track 1,The first track,music";
         assertEquals(s, str(getCurrentPlaylist()));
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertFalse(isExpanding(host.app) || isLoadingOrExpanding(host.app));
 
         setCurrentPlaylist(null);
