@@ -51,21 +51,21 @@ public class AppHost
                     + "\"description\":\"Two tracks\",\"numberOfTracks\":2,\"loopPlaylist\":false,"
                     + "\"shuffle\":false,\"tracks\":[{\"entry\":0},{\"entry\":1}]}").getBytes());
         }
-        String prefix = Audioplayer_1606763023_52520841b1_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         String extra = "com.meltadex.app.PlaylistManager.extra.";
-        host.start(Audioplayer_1606763023_52520841b1_PlaylistManager.createLoadIntent(host.app, "start.playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "start.playlist"));
         host.await(ServiceHost.PLAYLIST + "PLAYLIST_LOADED");
-        host.start(new Intent(prefix + "action.EXPAND", null, host.app, Audioplayer_1606763023_52520841b1_PlaylistManager.class)
+        host.start(new Intent(prefix + "action.EXPAND", null, host.app, PlaylistManager.class)
                 .putExtra(extra + "FILES_RES_ID", R.array.track_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types));
         host.await(ServiceHost.PLAYLIST + "PLAYLIST_EXPANDED");
-        host.start(new Intent(prefix + "action.SAVE", null, host.app, Audioplayer_1606763023_52520841b1_PlaylistManager.class)
+        host.start(new Intent(prefix + "action.SAVE", null, host.app, PlaylistManager.class)
                 .putExtra(extra + "FILENAME", "expanded.playlist"));
         host.await(ServiceHost.PLAYLIST + "PLAYLIST_SAVED");
         host.broadcasts.clear();
-        host.start(Audioplayer_1606763023_52520841b1_PlaylistManager.createLoadIntent(host.app, "expanded.playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "expanded.playlist"));
         host.await(ServiceHost.PLAYLIST + "PLAYLIST_LOADED");
     }
 }

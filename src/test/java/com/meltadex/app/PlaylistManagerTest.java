@@ -1,6 +1,6 @@
 package com.meltadex.app;
 
-import static com.meltadex.app.Audioplayer_1606763023_52520841b1_PlaylistManager.*;
+import static com.meltadex.app.PlaylistManager.*;
 import static com.meltadex.app.PlaylistState.*;
 import static org.junit.Assert.*;
 
@@ -28,7 +28,7 @@ public class PlaylistManagerTest
     Intent act(String action)
     {
         return new Intent(getActionPrefix() + "action." + action, null, host.app,
-                Audioplayer_1606763023_52520841b1_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     Intent load(String name)

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 class ServiceHost extends ExternalResource
 {
     static final String CACHE = "com.meltadex.app.AudioCache.broadcast.";
-    static final String PLAYLIST = Audioplayer_1606763023_52520841b1_PlaylistManager.getActionPrefix() + "broadcast.";
+    static final String PLAYLIST = PlaylistManager.getActionPrefix() + "broadcast.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();

@@ -19,7 +19,7 @@ import static com.meltadex.app.PlaylistState.*;
  * @see IntentService
  *
  */
-public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     ////////////////////////////////////
     // PlaylistManager global members //
     ////////////////////////////////////
@@ -38,12 +38,12 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
      */
     static void setCurrentPlaylist(Playlist playlist)
     {
-        Audioplayer_1606763023_52520841b1_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
     {
-        return Audioplayer_1606763023_52520841b1_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
     /**
@@ -70,9 +70,9 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
     // Constructors //
     //////////////////
 
-    public Audioplayer_1606763023_52520841b1_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1606763023_52520841b1_PlaylistManager"); // Goes to the worker thread name
+        super("PlaylistManager"); // Goes to the worker thread name
     }
 
     @Override
@@ -594,7 +594,7 @@ public class Audioplayer_1606763023_52520841b1_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename)
     {
         final Intent getLoadIntent;
-        getLoadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606763023_52520841b1_PlaylistManager.class);
+        getLoadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         getLoadIntent.putExtra(EXTRA_FILENAME, filename);
         getLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
