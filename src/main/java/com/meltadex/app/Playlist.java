@@ -41,9 +41,9 @@ public class Playlist
     }
 
     /**
-     * Builds the playlist that a store has loaded. The context and the byte are not read here.
+     * Builds the playlist that a store has loaded. The context is not read here.
      */
-    public Playlist(PlaylistStore store, Context context, byte flags)
+    public Playlist(PlaylistStore store, Context context)
     {
         this.playlistId = store.playlist.playlistId;
         this.description = store.playlist.description;

@@ -253,7 +253,6 @@ public class PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesResourceId);
 
                                 // Expand it in this thread
-                                final Playlist expandedPlaylist;
                                 // These settings come from the current playlist. Only the track
                                 // fields come from the resource arrays.
                                 expander.description = playlist.description;
@@ -263,9 +262,7 @@ public class PlaylistManager extends IntentService {
 
                                 // Runs synchronously on the worker thread. A CANCEL sent meanwhile
                                 // makes expander.isCancelled() true, which is checked next.
-                                expandedPlaylist = expander.setTrackData(files, titles, descriptions, types).expand();
-
-                                resultPlaylist = expandedPlaylist;
+                                resultPlaylist = expander.setTrackData(files, titles, descriptions, types).expand();
                             }
                         }
                     }
@@ -367,7 +364,7 @@ public class PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = new Playlist(store, this, (byte) 0);
+                        playlist = new Playlist(store, this);
 
                         setStatus(FRESH);
 
@@ -593,8 +590,7 @@ public class PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        final Intent getLoadIntent;
-        getLoadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        final Intent getLoadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         getLoadIntent.putExtra(EXTRA_FILENAME, filename);
         getLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
