@@ -590,90 +590,90 @@ public class PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        final Intent getLoadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
-        getLoadIntent.putExtra(EXTRA_FILENAME, filename);
-        getLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return getLoadIntent;
+        return loadIntent;
     }
 
     private void broadcastLoaded(String filename, Playlist playlist)
     {
         if (playlist != null) {
             // Set the current playlist and broadcast it
-            final Intent getPlaylistLoadedIntent = new Intent();
-            getPlaylistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            getPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent playlistLoadedIntent = new Intent();
+            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Replaced before the intent goes out, so a receiver calling getCurrentPlaylist gets
             // the loaded playlist.
             currentPlaylist = playlist;
 
-            getPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            getPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-            broadcaster.sendBroadcast(getPlaylistLoadedIntent);
+            broadcaster.sendBroadcast(playlistLoadedIntent);
         }
     }
 
     private void broadcastNotLoaded(String filename)
     {
         // Build an intent and broadcast it
-        final Intent getPlaylistNotLoadedIntent = new Intent();
-        getPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        getPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent playlistNotLoadedIntent = new Intent();
+        playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        getPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-        getPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast
-        broadcaster.sendBroadcast(getPlaylistNotLoadedIntent);
+        broadcaster.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastExpanded(Playlist playlist)
     {
         if (playlist != null) {
-            final Intent getPlaylistExpandedIntent = new Intent();
-            getPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            getPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent playlistExpandedIntent = new Intent();
+            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             currentPlaylist = playlist;
 
-            getPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-            broadcaster.sendBroadcast(getPlaylistExpandedIntent);
+            broadcaster.sendBroadcast(playlistExpandedIntent);
         }
     }
 
     private void broadcastSaved(String filename)
     {
-        final Intent getPlaylistSavedIntent = new Intent();
-        getPlaylistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        getPlaylistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        getPlaylistSavedIntent.putExtra(EXTRA_FILENAME, filename);
+        final Intent playlistSavedIntent = new Intent();
+        playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.sendBroadcast(getPlaylistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent getErrorIntent = new Intent();
-        getErrorIntent.setAction(BROADCAST_ERROR);
-        getErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell the kind of failure apart, such as CANCELLED_LOADING
         // or ERROR_SAVING.
-        getErrorIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            getErrorIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null)
         {
-            getErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         // Broadcast
-        broadcaster.sendBroadcast(getErrorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }
