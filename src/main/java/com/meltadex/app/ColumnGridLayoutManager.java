@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak so this manager does not keep a detached RecyclerView alive.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     protected int spanCount;
 
@@ -43,23 +42,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         // In case of multiple recyclerViews attached, we only care about the last one
-        this.recyclerViewRef = new WeakReference(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
 
-        int spanCount;
         // Starts from the span count a caller set; the adjusted count is set through super, so
         // it is not remembered and the next attach starts from the same count again.
-        spanCount = calculateSpanCount(this.spanCount);
+        final int newSpanCount = calculateSpanCount(this.spanCount);
         /**
          * NOTE: If this LayoutManager is a member of the Views tree,
          * GridLayoutManager setSpanCount will cause a relayout
          */
-        super.setSpanCount(spanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        this.recyclerViewRef = new WeakReference(null);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
     /**
@@ -87,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (DisplayUtils.shouldAdjustColumns(context))
         {
-            final int recyclerViewWidth     = recyclerView.getWidth();
             // defaultValue must be positive. Example: reference width 1200 with 3 columns gives an
             // ideal of 400. On a 1000-wide view, 3 columns give a difference of 67 and 4 give 150,
             // so the loop stops and keeps 3.
@@ -107,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < columnCountRange; i++)
             {
                 final int columnCount = defaultValue + i;
-                final int difference = Math.abs(recyclerViewWidth / columnCount - idealColumnWidth);
+                final int difference = Math.abs(width / columnCount - idealColumnWidth);
 
                 if (difference < leastDifference)
                 {
@@ -126,7 +123,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else
         {
-            final int width1 = recyclerView.getWidth();
             return defaultValue;
         }
     }
@@ -140,15 +136,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 @SuppressWarnings("deprecation")
-                final ViewTreeObserver observer = view.getViewTreeObserver();
+                final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
                 // Removed first so the listener runs only once. The span change below causes
                 // another layout.
                 observer.removeGlobalOnLayoutListener(this);
             } else {
-                final ViewTreeObserver observer = view.getViewTreeObserver();
+                final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
                 observer.removeOnGlobalLayoutListener(this);
             }
 
