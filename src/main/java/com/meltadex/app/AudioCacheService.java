@@ -386,10 +386,7 @@ public class AudioCacheService extends Service
 
                     // The shared builder is reused, so each update replaces the text and progress
                     // of the same notification id that startForeground uses.
-                    NotificationCompat.Builder notificationBuilder =
-                            getDownloadNotificationBuilder();
-
-                    Notification notification = notificationBuilder
+                    Notification notification = getDownloadNotificationBuilder()
                             .setContentText(shortName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
@@ -968,8 +965,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges()) {
 
-            long timestamp = System.currentTimeMillis();
-
             startSaving(this.currentFilename, this.cacheMap);
         }
     }
@@ -1358,10 +1353,10 @@ public class AudioCacheService extends Service
             this.cacheMap.setStatus(fromUri, status);
     }
 
-    public final void setItemStatusWithValue(String fromUri, int i, CacheItem.Status status)
+    public final void setItemStatusWithValue(String fromUri, int value, CacheItem.Status status)
     {
         if (this.cacheMap != null)
-            this.cacheMap.setStatusWithValue(fromUri, i, status);
+            this.cacheMap.setStatusWithValue(fromUri, value, status);
     }
 
     public final String getCachedPath(String fromUri)

@@ -36,7 +36,7 @@ public interface CacheService
 
     void setItemStatus(String fromUri, CacheItem.Status status);
 
-    void setItemStatusWithValue(String fromUri, int i, CacheItem.Status status);
+    void setItemStatusWithValue(String fromUri, int value, CacheItem.Status status);
 
     String getCachedPath(String fromUri);
 
